@@ -1,0 +1,6 @@
+package com.tapsdk.tapad.internal.network.debug;
+
+public class DebugConfig {
+
+    public static boolean verbose = false;
+}
