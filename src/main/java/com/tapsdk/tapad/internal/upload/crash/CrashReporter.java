@@ -28,7 +28,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * uploadCachedLogsAsync.
      */
     private final boolean enabled = RemoteConfig.getInstance()
-            .getValue("sdk_crash_log_is_open", Integer.class, 1) ==1;
+            .get("sdk_crash_log_is_open", Integer.class, 1) ==1;
 
     private TapAdConfig config;
     private Thread.UncaughtExceptionHandler defaultHandler;
