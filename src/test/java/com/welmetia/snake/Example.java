@@ -9,10 +9,23 @@ import android.content.IntentFilter;
 
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdManager;
+import com.tapsdk.tapad.internal.config.RemoteConfig;
+import com.tapsdk.tapad.internal.network.tracking.NetworkSegmentEventListener;
 import com.tapsdk.tapad.internal.upload.TrackUploader;
+import com.tapsdk.tapad.model.entities.TapAdReq;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +36,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * The host's part, run by name (see README): -Durl is the link to share, -Dinstalled the
  * comma-separated packages of the share apps on the device; -DmediaId, -DmediaVersion and
- * -DmediaKey configure the ad SDK, and -Drecord (key=value,...) is the log record it uploads.
+ * -DmediaKey configure the ad SDK, and -Drecord (key=value,...) is the log record it uploads;
+ * -DtrackId is the track id of the bid call that the call-phase listener tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         for (String packageName : System.getProperty("installed", "com.facebook.katana").split(",")) {
@@ -53,6 +67,22 @@ public class Example {
             record.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         System.out.println("upload " + record + ": " + TrackUploader.getInstance().upload(record));
+
+        RemoteConfig.getInstance().update(new JSONObject().put("dns_complete_log", 1));
+        MockWebServer bidServer = new MockWebServer();
+        bidServer.enqueue(new MockResponse().setBody("no fill"));
+        OkHttpClient client = new OkHttpClient.Builder().eventListener(new NetworkSegmentEventListener()).build();
+        byte[] adRequest = TapAdReq.AdRequest.newBuilder().setTrackId(System.getProperty("trackId", "example-track"))
+                .setAdInfo(TapAdReq.RequestAdInfo.newBuilder().setAdType(1))
+                .addItems(TapAdReq.RequestItem.newBuilder().setId(1)).build().toByteArray();
+        Request bid = new Request.Builder().url(bidServer.url("/bid/adn_sdk/api_v2/ads"))
+                .post(RequestBody.create(MediaType.get("application/x-protobuf"), adRequest)).build();
+        try (Response response = client.newCall(bid).execute()) {
+            System.out.println("bid " + bid.url() + ": " + response.code() + " " + response.body().string());
+        }
+        bidServer.shutdown();
+        // the call's phases are tracked and uploaded off this thread
+        Thread.sleep(3000);
     }
 
     /** Puts an app whose activity takes text/plain SEND intents on the emulated device. */

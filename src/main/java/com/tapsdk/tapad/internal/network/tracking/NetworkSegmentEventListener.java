@@ -379,7 +379,7 @@ public class NetworkSegmentEventListener extends EventListener {
                             .setCallEndTime(callRecord.endTime)
                             .setListenerStartTime(startTimeMillis);
 
-                    ExperimentTracker.getInstance().withEventType(268435471).track(segmentEvent);
+                    ExperimentTracker.getInstance().getExperiment(268435471).track(segmentEvent);
                 }
             }
         } catch (IOException e) {
