@@ -6,16 +6,23 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdManager;
 import com.tapsdk.tapad.internal.config.RemoteConfig;
 import com.tapsdk.tapad.internal.network.tracking.NetworkSegmentEventListener;
 import com.tapsdk.tapad.internal.upload.TrackUploader;
+import com.tapsdk.tapad.internal.install.InstallLauncher;
+import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.TapAdReq;
+import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -24,6 +31,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 
@@ -37,7 +45,8 @@ import org.robolectric.shadows.ShadowPackageManager;
  * The host's part, run by name (see README): -Durl is the link to share, -Dinstalled the
  * comma-separated packages of the share apps on the device; -DmediaId, -DmediaVersion and
  * -DmediaKey configure the ad SDK, and -Drecord (key=value,...) is the log record it uploads;
- * -DtrackId is the track id of the bid call that the call-phase listener tracks.
+ * -DtrackId is the track id of the bid call that the call-phase listener tracks. Last it installs
+ * an ad's APK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -81,8 +90,40 @@ public class Example {
             System.out.println("bid " + bid.url() + ": " + response.code() + " " + response.body().string());
         }
         bidServer.shutdown();
-        // the call's phases are tracked and uploaded off this thread
+
+        install(activity);
+        // the call's phases and the monitor report go out off this thread
         Thread.sleep(3000);
+    }
+
+    /** An ad's APK installed as the ad library does it; the emulated system plays the installer. */
+    private void install(Activity activity) throws Exception {
+        MockWebServer monitorServer = new MockWebServer();
+        monitorServer.enqueue(new MockResponse());
+        AdInfo adInfo = new AdInfo();
+        adInfo.trackId = "example-install";
+        adInfo.spaceId = 7;
+        adInfo.installStartMonitorUrls.add(monitorServer.url("/install_start").toString());
+        adInfo.installStartMonitorHeaders.names.add("X-Monitor");
+        adInfo.installStartMonitorHeaders.values.add("snake");
+        File apk = new File(activity.getExternalCacheDir(), "example.apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
+
+        new InstallLauncher(activity, apk, adInfo).install(new InstallLauncher.InstallCallback() {
+            @Override
+            public void onResult(boolean success) {
+                System.out.println("install result: " + success);
+            }
+        });
+        Intent stubIntent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Activity stub = Robolectric.buildActivity(Stub_Install_or_OpenApp_Translucent_Activity.class, stubIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent installer = shadowOf(stub).getNextStartedActivityForResult().intent;
+        System.out.println("installer: " + installer.toUri(0));
+        RecordedRequest monitor = monitorServer.takeRequest(5, TimeUnit.SECONDS);
+        System.out.println("monitor: " + monitor.getRequestLine() + " X-Monitor: " + monitor.getHeader("X-Monitor"));
+        shadowOf(stub).receiveResult(installer, Activity.RESULT_OK, null);
+        monitorServer.shutdown();
     }
 
     /** Puts an app whose activity takes text/plain SEND intents on the emulated device. */
