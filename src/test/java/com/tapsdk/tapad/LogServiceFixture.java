@@ -1,6 +1,9 @@
 package com.tapsdk.tapad;
 
+import com.tapsdk.tapad.internal.install.InstallLauncher;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import logservice.LogService;
@@ -21,7 +24,12 @@ public final class LogServiceFixture {
     public static File crashLogDir;
 
     /** init as the host calls it, with previous as the crash handler that was there before. */
-    public static void initSdk(Thread.UncaughtExceptionHandler previous) {
+    public static void initSdk(Thread.UncaughtExceptionHandler previous) throws ReflectiveOperationException {
+        // installs are debounced process-wide while Robolectric's clock starts anew for each test,
+        // so each test starts as a fresh process does
+        Field lastInstallTime = InstallLauncher.class.getDeclaredField("lastInstallTime");
+        lastInstallTime.setAccessible(true);
+        lastInstallTime.setLong(null, -1);
         Thread.setDefaultUncaughtExceptionHandler(previous);
         TapAdConfig config = new TapAdConfig();
         config.mMediaId = 1001;

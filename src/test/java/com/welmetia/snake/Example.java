@@ -7,9 +7,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAdManager;
+import com.tapsdk.tapad.internal.DownloadPresenter;
+import com.tapsdk.tapad.internal.floating.FloatingDialogFragment;
 import com.tapsdk.tapad.internal.config.RemoteConfig;
 import com.tapsdk.tapad.internal.network.tracking.NetworkSegmentEventListener;
 import com.tapsdk.tapad.internal.upload.TrackUploader;
@@ -21,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +39,7 @@ import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONObject;
 
@@ -46,7 +54,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * comma-separated packages of the share apps on the device; -DmediaId, -DmediaVersion and
  * -DmediaKey configure the ad SDK, and -Drecord (key=value,...) is the log record it uploads;
  * -DtrackId is the track id of the bid call that the call-phase listener tracks. Last it installs
- * an ad's APK.
+ * an ad's APK and shows an ad's floating banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -92,8 +100,59 @@ public class Example {
         bidServer.shutdown();
 
         install(activity);
+        banner(activity);
         // the call's phases and the monitor report go out off this thread
         Thread.sleep(3000);
+    }
+
+    /** The floating banner of an ad whose APK a local server serves: one click downloads it. */
+    private void banner(Activity activity) throws Exception {
+        // the emulated clock moves only when told; installs within 500 ms of each other are dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MockWebServer apkServer = new MockWebServer();
+        apkServer.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024])).throttleBody(64 * 1024, 100, TimeUnit.MILLISECONDS));
+        AdInfo adInfo = new AdInfo();
+        adInfo.trackId = "example-banner";
+        adInfo.materialInfo = new AdInfo.MaterialInfo();
+        adInfo.materialInfo.title = "Snake Deluxe";
+        adInfo.materialInfo.description = "Longer snakes, more apples";
+        adInfo.appInfo = new AdInfo.AppInfo();
+        adInfo.appInfo.downloadUrl = apkServer.url("/snake.apk").toString();
+        DownloadPresenter presenter = new DownloadPresenter(activity, adInfo);
+        FloatingDialogFragment dialog = FloatingDialogFragment.newInstance(adInfo);
+        dialog.setDownloadPresenter(presenter);
+        dialog.setDialogCallback(new FloatingDialogFragment.DialogCallback() {
+            @Override
+            public void onDismissed() {
+                System.out.println("banner: onDismissed");
+            }
+
+            @Override
+            public void onClosed() {
+                System.out.println("banner: onClosed");
+            }
+        });
+        dialog.show(activity.getFragmentManager(), FloatingDialogFragment.FRAGMENT_TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup banner = dialog.getView().findViewById(R.id.bottomBannerView);
+        Button button = (Button) banner.getChildAt(2);
+        System.out.println("banner: " + ((TextView) banner.getChildAt(0)).getText() + ", button " + button.getText());
+        button.performClick();
+        String label = "";
+        for (int i = 0; i < 100 && presenter.getState() == DownloadPresenter.State.DOWNLOADING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!label.equals(button.getText().toString())) {
+                label = button.getText().toString();
+                System.out.println("banner: button " + label);
+            }
+        }
+        installer("banner", activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("banner: button " + button.getText());
+        dialog.getView().findViewById(R.id.closeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        apkServer.shutdown();
     }
 
     /** An ad's APK installed as the ad library does it; the emulated system plays the installer. */
@@ -115,15 +174,21 @@ public class Example {
                 System.out.println("install result: " + success);
             }
         });
+        installer("install", activity);
+        RecordedRequest monitor = monitorServer.takeRequest(5, TimeUnit.SECONDS);
+        System.out.println("monitor: " + monitor.getRequestLine() + " X-Monitor: " + monitor.getHeader("X-Monitor"));
+        monitorServer.shutdown();
+    }
+
+    /** Runs the stub activity that an install started, and answers its installer as the system would. */
+    private void installer(String job, Activity activity) {
         Intent stubIntent = shadowOf(activity.getApplication()).getNextStartedActivity();
         Activity stub = Robolectric.buildActivity(Stub_Install_or_OpenApp_Translucent_Activity.class, stubIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent installer = shadowOf(stub).getNextStartedActivityForResult().intent;
-        System.out.println("installer: " + installer.toUri(0));
-        RecordedRequest monitor = monitorServer.takeRequest(5, TimeUnit.SECONDS);
-        System.out.println("monitor: " + monitor.getRequestLine() + " X-Monitor: " + monitor.getHeader("X-Monitor"));
+        System.out.println(job + ": installer " + installer.toUri(0));
         shadowOf(stub).receiveResult(installer, Activity.RESULT_OK, null);
-        monitorServer.shutdown();
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
     }
 
     /** Puts an app whose activity takes text/plain SEND intents on the emulated device. */

@@ -20,10 +20,14 @@ public class AdInfo implements Parcelable {
     public AppInfo appInfo;
 
     public static class MaterialInfo {
+        public String title;
+        public String description;
     }
 
     public static class AppInfo {
         public String packageName;
+        /** Where the app's APK is downloaded from. */
+        public String downloadUrl;
     }
 
     /** Headers sent with monitor requests: names[i] goes with values[i]. */
@@ -44,10 +48,13 @@ public class AdInfo implements Parcelable {
         in.readStringList(installStartMonitorHeaders.values);
         if (in.readByte() != 0) {
             materialInfo = new MaterialInfo();
+            materialInfo.title = in.readString();
+            materialInfo.description = in.readString();
         }
         if (in.readByte() != 0) {
             appInfo = new AppInfo();
             appInfo.packageName = in.readString();
+            appInfo.downloadUrl = in.readString();
         }
     }
 
@@ -60,9 +67,14 @@ public class AdInfo implements Parcelable {
         dest.writeStringList(installStartMonitorHeaders.names);
         dest.writeStringList(installStartMonitorHeaders.values);
         dest.writeByte((byte) (materialInfo != null ? 1 : 0));
+        if (materialInfo != null) {
+            dest.writeString(materialInfo.title);
+            dest.writeString(materialInfo.description);
+        }
         dest.writeByte((byte) (appInfo != null ? 1 : 0));
         if (appInfo != null) {
             dest.writeString(appInfo.packageName);
+            dest.writeString(appInfo.downloadUrl);
         }
     }
 

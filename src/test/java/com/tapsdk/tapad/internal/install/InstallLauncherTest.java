@@ -62,11 +62,6 @@ public class InstallLauncherTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         apk = new File(application.getExternalCacheDir(), "game.apk");
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
-        // the debounce is process-wide and Robolectric's clock starts anew for each test, so each
-        // test starts as a fresh process does
-        java.lang.reflect.Field lastInstallTime = InstallLauncher.class.getDeclaredField("lastInstallTime");
-        lastInstallTime.setAccessible(true);
-        lastInstallTime.setLong(null, -1);
     }
 
     @After

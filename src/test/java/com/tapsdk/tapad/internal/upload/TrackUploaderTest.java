@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TrackUploaderTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         LogServiceFixture.initSdk(null);
     }
 
