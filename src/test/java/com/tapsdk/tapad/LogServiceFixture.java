@@ -1,5 +1,9 @@
 package com.tapsdk.tapad;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.tapsdk.tapad.internal.install.InstallLauncher;
 
 import java.io.File;
@@ -54,10 +58,14 @@ public final class LogServiceFixture {
         logService.stop();
     }
 
-    /** Polls until the condition holds, for work the SDK does off the caller's thread. */
+    /**
+     * Polls until the condition holds, for work the SDK does off the caller's thread, running the
+     * main looper's posted work on each pass.
+     */
     public static boolean eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            TimeUnit.MILLISECONDS.sleep(100);
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            TimeUnit.MILLISECONDS.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();
     }

@@ -94,15 +94,6 @@ public class FloatingDialogFragmentTest {
         return (Button) banner.getChildAt(2);
     }
 
-    /** Runs the main looper until the condition holds, for downloads on OkHttp's threads. */
-    private static boolean eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            TimeUnit.MILLISECONDS.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
-    }
-
     @Test
     public void portraitShowsOnlyPortraitBanner() {
         ViewGroup root = show(new DownloadPresenter(activity, adInfo));
@@ -181,7 +172,7 @@ public class FloatingDialogFragmentTest {
 
         button.performClick();
 
-        assertTrue(eventually(() -> labels.contains("Install")));
+        assertTrue(LogServiceFixture.eventually(() -> labels.contains("Install")));
         assertEquals("0%", labels.get(0));
         assertEquals("100%", labels.get(labels.size() - 2));
         Intent stub = shadowOf(activity.getApplication()).getNextStartedActivity();
@@ -197,13 +188,13 @@ public class FloatingDialogFragmentTest {
         final Button button = button(show(presenter));
 
         button.performClick();
-        assertTrue(eventually(() -> presenter.getState() == DownloadPresenter.State.FAILED));
+        assertTrue(LogServiceFixture.eventually(() -> presenter.getState() == DownloadPresenter.State.FAILED));
         assertEquals("Retry", button.getText().toString());
 
         button.performClick();
         assertEquals(DownloadPresenter.State.DOWNLOADING, presenter.getState());
         button.performClick();
         assertEquals("Continue", button.getText().toString());
-        assertFalse(eventually(() -> presenter.getState() != DownloadPresenter.State.PAUSED));
+        assertFalse(LogServiceFixture.eventually(() -> presenter.getState() != DownloadPresenter.State.PAUSED));
     }
 }
