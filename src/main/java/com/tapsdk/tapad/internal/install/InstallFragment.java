@@ -62,9 +62,14 @@ public class InstallFragment extends Fragment {
                 }
 
                 // The callback is stored before the file check, so onStop and onActivityResult may
-                // report to it even when no installer was started.
+                // report to it even when the URI or the installer fails; a missing APK clears it
+                // and fails at once.
                 callback = nestedCallback;
                 if (null == apkFile || !apkFile.exists()) {
+                    callback = null;
+                    if (nestedCallback != null) {
+                        nestedCallback.onResult(false);
+                    }
                     return;
                 }
 

@@ -153,5 +153,8 @@ public class InstallLauncher {
         }
 
         reportFailure(reason, ref);
+        if (nestedCallback != null) {
+            nestedCallback.onResult(false);
+        }
     }
 }

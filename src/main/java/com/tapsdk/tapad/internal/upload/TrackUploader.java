@@ -184,7 +184,7 @@ public class TrackUploader {
             // is computed once here.
             String timestamp = String.valueOf((new Date()).getTime() / 1000L);
             // signature covers the method, body digest, content type, x-log headers and resource path
-            String sign = this.sign(String.format(Locale.getDefault(), "POST\n%s\napplication/x-protobuf\nx-log-apiversion:0.6.0\nx-log-bodyrawsize:%d\nx-log-compresstype:lz4\nx-log-signaturemethod:hmac-sha1\nx-log-timestamp:%s\n/putrecords/%s/%s", md5, contentBytes.length, timestamp, this.trackerConfig.project, this.trackerConfig.logStore), this.trackerConfig.accessKeySecret);
+            String sign = this.sign(String.format(Locale.US, "POST\n%s\napplication/x-protobuf\nx-log-apiversion:0.6.0\nx-log-bodyrawsize:%d\nx-log-compresstype:lz4\nx-log-signaturemethod:hmac-sha1\nx-log-timestamp:%s\n/putrecords/%s/%s", md5, contentBytes.length, timestamp, this.trackerConfig.project, this.trackerConfig.logStore), this.trackerConfig.accessKeySecret);
             String auth = String.format("LOG %s:%s", this.trackerConfig.accessKeyId, sign);
 
             // These header values must match the signed string exactly; changing one without the

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.tapsdk.tapad.LogServiceFixture;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +49,19 @@ public class TrackUploaderTest {
         assertEquals("com.welmetia.snake", received.get("app_package_name"));
         assertEquals(36, received.get("device_id").length());
         assertEquals("android", received.get("os"));
+    }
+
+    @Test
+    public void uploadIsAcceptedUnderALocaleWithArabicDigits() throws Exception {
+        LogService logService = LogServiceFixture.logService(LogServiceFixture.SECRET);
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertTrue(TrackUploader.getInstance().upload(record()));
+        } finally {
+            Locale.setDefault(previous);
+        }
+        assertNotNull(logService.records.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class NetworkSegmentEventListener extends EventListener {
 
     /**
      * This map is static and shared by all listener instances. Records are added per track id and
-     * never removed here.
+     * removed when the call ends.
      */
     private static final ConcurrentMap<String, CallRecord> CALL_RECORDS = new ConcurrentHashMap<>();
 
@@ -381,6 +381,9 @@ public class NetworkSegmentEventListener extends EventListener {
 
                     ExperimentTracker.getInstance().getExperiment(268435471).track(segmentEvent);
                 }
+            }
+            if (15 == eventCode) {
+                CALL_RECORDS.remove(trackId);
             }
         } catch (IOException e) {
             //ignore

@@ -76,9 +76,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                             System.currentTimeMillis(), config.mMediaId, 31603043, log);
                     File logFile = new File(getLogDir(),
                             String.format(Locale.getDefault(), "%d.log", System.currentTimeMillis() / 1000));
-                    FileOutputStream fos = new FileOutputStream(logFile);
-                    fos.write(writeString.getBytes());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(logFile)) {
+                        fos.write(writeString.getBytes());
+                    }
 
                     // Uploading right after writing also sends any logs left over from earlier
                     // runs.
