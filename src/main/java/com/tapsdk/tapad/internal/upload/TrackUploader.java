@@ -73,11 +73,11 @@ public class TrackUploader {
      * Precondition: messages is non-empty, since the topic is read from the first message and an
      * empty list throws IndexOutOfBoundsException.
      */
-    private LogProto.LogGroup buildLogGroupList(List<ExpTrackMessage> messages) {
-        LogProto.LogGroup.Builder logGroupListBuilder = LogProto.LogGroup.newBuilder()
-                .setTopic(((ExpTrackMessage) messages.get(0)).tdsTrackerConfig.topic);
-        logGroupListBuilder.addAllLogs(this.buildLogGroups(messages));
-        return logGroupListBuilder.build();
+    private LogProto.LogGroup buildLogGroup(List<ExpTrackMessage> messages) {
+        LogProto.LogGroup.Builder logGroupBuilder = LogProto.LogGroup.newBuilder()
+                .setTopic(messages.get(0).tdsTrackerConfig.topic);
+        logGroupBuilder.addAllLogs(this.buildLogEntries(messages));
+        return logGroupBuilder.build();
     }
 
     /**
@@ -85,22 +85,21 @@ public class TrackUploader {
      * UTF-8 bytes of key.
      */
     private String sign(String param, String key) throws NoSuchAlgorithmException, InvalidKeyException {
-        Mac sha1_HMAC = Mac.getInstance("HmacSHA1");
-        SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1");
-        sha1_HMAC.init(secret_key);
-        byte[] tmp = sha1_HMAC.doFinal(param.getBytes(StandardCharsets.UTF_8));
-        byte[] base64Str = Base64.encode(tmp, Base64.NO_WRAP);
-        return new String(base64Str, StandardCharsets.UTF_8);
+        Mac hmacSha1 = Mac.getInstance("HmacSHA1");
+        SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1");
+        hmacSha1.init(secretKey);
+        byte[] base64Bytes = Base64.encode(hmacSha1.doFinal(param.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        return new String(base64Bytes, StandardCharsets.UTF_8);
     }
 
     /**
      * Content entries come first, then common params; a null key or value in the content map is
      * passed through unchanged, unlike the common params.
      */
-    private List<LogProto.Content> buildLogContents(Map<String, String> logContantMap, Map<String, String> logCommonParamsMap) {
-        List<LogProto.Content> contents = new ArrayList();
+    private List<LogProto.Content> buildLogContents(Map<String, String> logContentMap, Map<String, String> logCommonParamsMap) {
+        List<LogProto.Content> contents = new ArrayList<>();
 
-        Iterator<Map.Entry<String, String>> iterator = logContantMap.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = logContentMap.entrySet().iterator();
 
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
@@ -108,9 +107,9 @@ public class TrackUploader {
         }
 
         // common params may carry nulls, send them as empty strings
-        for (Map.Entry<String, String> stringStringEntry : logCommonParamsMap.entrySet()) {
-            contents.add(LogProto.Content.newBuilder().setKey(stringStringEntry.getKey() == null ? "" : stringStringEntry.getKey())
-                    .setValue(stringStringEntry.getValue() == null ? "" : stringStringEntry.getValue()).build());
+        for (Map.Entry<String, String> param : logCommonParamsMap.entrySet()) {
+            contents.add(LogProto.Content.newBuilder().setKey(param.getKey() == null ? "" : param.getKey())
+                    .setValue(param.getValue() == null ? "" : param.getValue()).build());
         }
 
         return contents;
@@ -143,23 +142,23 @@ public class TrackUploader {
         return commonParamsMap;
     }
 
-    private List<LogProto.LogEntry> buildLogGroups(List<ExpTrackMessage> messages) {
-        List<LogProto.LogEntry> groups = new ArrayList<>();
+    private List<LogProto.LogEntry> buildLogEntries(List<ExpTrackMessage> messages) {
+        List<LogProto.LogEntry> entries = new ArrayList<>();
         Iterator<ExpTrackMessage> iterator = messages.iterator();
         while (iterator.hasNext()) {
             ExpTrackMessage msg = iterator.next();
             Log.d("trackerData", "contents:" + (msg.logContentsMap) + "\n common params" + (msg.logCommonParams) + "\n");
             // createTime is in seconds, so the int cast holds until 2038; millisecond values would
             // overflow.
-            groups.add(LogProto.LogEntry.newBuilder().setTime((int) msg.createTime)
+            entries.add(LogProto.LogEntry.newBuilder().setTime((int) msg.createTime)
                     .addAllContents(buildLogContents(msg.logContentsMap, msg.logCommonParams))
                     .build());
         }
-        return groups;
+        return entries;
     }
 
     private byte[] toBytes(List<ExpTrackMessage> msgList) {
-        return buildLogGroupList(msgList).toByteArray();
+        return buildLogGroup(msgList).toByteArray();
     }
 
     /**
