@@ -16,7 +16,6 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.io.File;
-import java.util.Map;
 
 /**
  * Headless fragment that launches the system installer for an APK and reports the result through
@@ -51,12 +50,11 @@ public class InstallFragment extends Fragment {
                 }
 
                 // 上报 install_start 监测 埋点
-                Map extMap = null;
                 if (adInfo != null && adInfo.installStartMonitorUrls != null &&
                         adInfo.installStartMonitorUrls.size() > 0) {
                     MonitorTracker.getInstance().reportUrls(
                             adInfo.installStartMonitorUrls,
-                            extMap,
+                            null,
                             adInfo.getInstallStartMonitorHeaderListWrapper()
                     );
                 }
@@ -81,7 +79,6 @@ public class InstallFragment extends Fragment {
                     context = null;
                 }
 
-                String ref;
                 String trackId;
                 long spaceId;
                 int sampleRatio;
@@ -103,14 +100,13 @@ public class InstallFragment extends Fragment {
                 try {
                     uri = ContentUriUtils.getUriForFile(context, apkFile);
                 } catch (Throwable ex) {
-                    ref = ex.getMessage();
                     // Code 1 marks a URI failure; in that case uri stays null and the installer is
                     // not started.
                     ExperimentEventBuilder experimentEventBuilder = new ExperimentEventBuilder()
                             .setCode(1)
                             .setSpaceId(spaceId)
                             .setTrackId(trackId)
-                            .setMessage(ref)
+                            .setMessage(ex.getMessage())
                             .setVersion("1")
                             .setSampleRatio(sampleRatio);
                     ExperimentTracker.getInstance()
@@ -122,13 +118,12 @@ public class InstallFragment extends Fragment {
                     try {
                         startActivityForResult(intent, REQUEST_CODE_INSTALL);
                     } catch (Throwable throwable) {
-                        ref = throwable.getMessage();
                         // Code 2 marks a failure to start the installer activity.
                         ExperimentEventBuilder experimentEventBuilder = new ExperimentEventBuilder()
                                 .setCode(2)
                                 .setSpaceId(spaceId)
                                 .setTrackId(trackId)
-                                .setMessage(ref)
+                                .setMessage(throwable.getMessage())
                                 .setVersion("1")
                                 .setSampleRatio(sampleRatio);
                         ExperimentTracker.getInstance()

@@ -57,12 +57,11 @@ public class InstallLauncher {
                 (InstallFragment) manager.findFragmentByTag(InstallFragment.FRAGMENT_TAG);
         if (null == installFragment) {
             installFragment = new InstallFragment();
-            int apiVersion = Build.VERSION.SDK_INT;
             FragmentTransaction fragmentTransaction = manager.beginTransaction()
                     .add(installFragment, InstallFragment.FRAGMENT_TAG);
             // API 24 adds commitNowAllowingStateLoss; committing now makes the fragment attached
             // before startInstall runs. Older versions commit asynchronously.
-            if (apiVersion >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fragmentTransaction.commitNowAllowingStateLoss();
             } else {
                 fragmentTransaction.commitAllowingStateLoss();
