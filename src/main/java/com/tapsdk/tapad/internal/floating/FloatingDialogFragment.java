@@ -169,9 +169,9 @@ public class FloatingDialogFragment extends BaseDialogFragment {
      * presenter, so listeners are not stacked, and a later presenter gets no listener from this
      * method.
      */
-    public void setDownloadPresenter(DownloadPresenter mDownloadPresenter) {
+    public void setDownloadPresenter(DownloadPresenter presenter) {
         if (downloadPresenter == null) {
-            mDownloadPresenter.addDownloadStateListener(new DownloadPresenter.DownloadStateListener() {
+            presenter.addDownloadStateListener(new DownloadPresenter.DownloadStateListener() {
                 @Override
                 public void onDownloadStart() {
                     refreshBanner();
@@ -203,7 +203,7 @@ public class FloatingDialogFragment extends BaseDialogFragment {
                 }
             });
         }
-        downloadPresenter = mDownloadPresenter;
+        downloadPresenter = presenter;
     }
 
     public void setDialogCallback(DialogCallback callback) {
